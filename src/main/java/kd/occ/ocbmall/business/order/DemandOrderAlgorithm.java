@@ -11,9 +11,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
-import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.common.constants.BigDecimalConstants;
 import kd.occ.ocbase.common.item.ConversionDirection;
+import kd.occ.ocbmall.business.stock.InChannelProcessor;
 import kd.occ.ocepfp.core.form.event.DataChangeEvent;
 
 /**
@@ -368,7 +368,7 @@ public abstract class DemandOrderAlgorithm extends AbstractBillAlgorithm{
             discountAmount = qty.multiply(discountRate).setScale(this.amountPrecision, BigDecimal.ROUND_HALF_UP);
         }else {
             BigDecimal taxRate = getNullToZero( "taxrate", i);
-            taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, discountRate.scale() + 2,
+            taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2,
                     BigDecimal.ROUND_HALF_UP);
             discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate))
                     .setScale(this.amountPrecision, BigDecimal.ROUND_HALF_UP);
@@ -833,7 +833,7 @@ public abstract class DemandOrderAlgorithm extends AbstractBillAlgorithm{
             long materialId=orderEntry.getLong(String.join("_", "materialid", "id"));
             long baseUnitId = orderEntry.getLong(String.join("_", "baseunitid", "id"));
             if(unitDynObj!= null){
-                alterBaseQty = UnitConvertHelper.calculateDestQty(alterQty,materialId, 
+                alterBaseQty = InChannelProcessor.calculateDestQty(alterQty,materialId, 
                 		unitDynObj.getLong("id"), baseUnitId);
             }else{
                 // Without a unit, alterqty is taken as already being in the base unit.
@@ -849,7 +849,7 @@ public abstract class DemandOrderAlgorithm extends AbstractBillAlgorithm{
                     ConversionDirection.FOR_ASSISTUNIT.getConversionFor().equals(conversionfor)){
                 DynamicObject assisUnit = orderEntry.getDynamicObject("assistunitid");
                 if(assisUnit != null){
-                    alterAssistQty = UnitConvertHelper.calculateDestQty(alterBaseQty,
+                    alterAssistQty = InChannelProcessor.calculateDestQty(alterBaseQty,
                     		materialId, baseUnitId, assisUnit.getLong("id"));
                 }else{
                     // An assist quantity with no assist unit is cleared to 0.

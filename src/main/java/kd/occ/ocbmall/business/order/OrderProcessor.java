@@ -33,7 +33,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.UnitConvertHelper;
 import kd.bos.servicehelper.flex.FlexHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -59,6 +58,7 @@ import kd.occ.ocbase.common.util.PictureUtil;
 import kd.occ.ocbase.common.util.SaleOrderUtil;
 import kd.occ.ocbase.common.util.UserUtil;
 import kd.occ.ocbmall.business.channel.CustomerHelper;
+import kd.occ.ocbmall.business.stock.InChannelProcessor;
 import kd.occ.ocepfp.common.entity.PageResult;
 import kd.occ.ocepfp.common.util.CollectionUtil;
 import kd.occ.ocepfp.common.util.DateUtil;
@@ -759,7 +759,7 @@ public class OrderProcessor {
 
         // Groups the last month's order lines by "item_org_channel", for example "101_5_0" with
         // channel 0. A group's size is the number of lines, which is used as the order frequency.
-        Map<String, List<DynamicObject>> dataMap = lastMonthItemList.stream().collect(Collectors.groupingBy(r-> r.getLong("itementry.itemid.id") + "_" + r.getLong("saleorgid.id")+"_"+r.getLong("salechannelid.id"),Collectors.toList()));
+        Map<String, List<DynamicObject>> dataMap = lastMonthItemList.stream().collect(Collectors.groupingBy(r-> r.getLong("goodslist.itemid.id") + "_" + r.getLong("saleorgid.id")+"_"+r.getLong("salechannelid.id"),Collectors.toList()));
 
         List<Map.Entry<String, List<DynamicObject>>> sumList = new ArrayList<>(dataMap.entrySet());
         // Sorts groups by line count, largest first. The output list keeps this order.
@@ -797,7 +797,7 @@ public class OrderProcessor {
             String[] key = sItemIds.getKey().split("_");
             long saleOrgId = Long.parseLong(key[0]);
             long saleChannelId = Long.parseLong(key[1]);
-            List<Long> marketItemIdList = OrderHelper.getMarketableGoodsId( saleOrgId,  saleChannelId, orderChannelId, itemFilters);
+            List<Long> marketItemIdList = this.getMarketableGoodsId( saleOrgId,  saleChannelId, orderChannelId, itemFilters, 1, sItemIds.getValue().size());
             // Replaces each list with its marketable subset. put on a key that already exists is
             // not a structural change, so the loop over entrySet can go on.
             saleOrgItemMap.put(sItemIds.getKey(),marketItemIdList);
@@ -849,9 +849,9 @@ public class OrderProcessor {
         filters.and(new QFilter("orderdate", "<=", TimeServiceHelper.now()));
 
 
-        // Reading itementry fields gives one row per order entry line, not one per order.
+        // Reading goodslist fields gives one row per order entry line, not one per order.
         DynamicObjectCollection lastMonthItemList =QueryServiceHelper.query("ocbsoc_saleorder",
-                "salechannelid.id,salechannelid.name,itementry.itemid.id,itementry.approveqty,saleorgid.id,saleorgid.name,supplyrelation", filters.toArray());
+                "salechannelid.id,salechannelid.name,goodslist.itemid.id,goodslist.approveqty,saleorgid.id,saleorgid.name,supplyrelation", filters.toArray());
         return lastMonthItemList;
     }
 
@@ -1000,7 +1000,7 @@ public class OrderProcessor {
             long saleChannelId = Long.parseLong(channelAuthKey.split("_")[1]);
             // Asks, for each org and channel authorization, which of the category items it can
             // sell. The result maps each item to every authorization that can sell it.
-            List<Long> itemIds = OrderHelper.getMarketableGoodsId(saleOrgId, saleChannelId, orderChannelId, itemFilters);
+            List<Long> itemIds = this.getMarketableGoodsId(saleOrgId, saleChannelId, orderChannelId, itemFilters, 1, itemIdList.size());
             for (Long item :itemIds) {
                 List<DynamicObject> channelAuthrizeList = showItemMap.get(item);
                 if (CollectionUtil.isNull(channelAuthrizeList)) {
@@ -1093,7 +1093,7 @@ public class OrderProcessor {
         try {
             // Returns zero when the conversion throws, so a zero result can also mean a failed
             // conversion.
-            convertQty = UnitConvertHelper.calculateNewQty(qty,baseUnitId,unitId,materialId,null);
+            convertQty = InChannelProcessor.calculateDestQty(qty,materialId,baseUnitId,unitId);
         }catch (Exception e){
             logger.info(e.getMessage());
         }
@@ -1273,7 +1273,7 @@ public class OrderProcessor {
         AccountRecord accountRecord  = new AccountRecord();
         accountRecord.setBillType("B");
         accountRecord.setBillEntity("ocbsoc_saleorder");
-        accountRecord.setSourceBillNo(orderDynObj.getString("number"));
+        accountRecord.setSourceBillNo(orderDynObj.getString("billno"));
         accountRecord.setChannelId(DynamicObjectUtils.getPkValue(orderDynObj,"balancechannelid"));
         accountRecord.setSourceBillId(DynamicObjectUtils.getPkValue(orderDynObj));
         accountRecord.setSourceEntryId(DynamicObjectUtils.getPkValue(recEntryDynObj));

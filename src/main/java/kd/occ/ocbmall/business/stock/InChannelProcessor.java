@@ -13,9 +13,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.occ.ocbase.common.util.CollectionUtil;
 import kd.occ.ocbase.common.util.UserUtil;
 import kd.occ.ocepfp.common.enums.PrecisionAccountEnum;
+import kd.occ.ocepfp.common.util.CollectionUtil;
 
 public class InChannelProcessor extends AbstractFormPlugin {
 
@@ -850,7 +850,7 @@ public class InChannelProcessor extends AbstractFormPlugin {
     }
 
     public DynamicObjectCollection filterSEQbySEQNum(Set<String> SEQSet) {
-        QFilter filter = new QFilter("serialNumber", "in", SEQSet.toArray());
+        QFilter filter = new QFilter("number", "in", SEQSet.toArray());
         DynamicObjectCollection doc = QueryServiceHelper.query("ococic_snmainfile",
                 String.join(",",
                         "id, number, snstatus, lotid, lotnum, itemid, auxptyid, projectid, productdate, effectivedate"),
