@@ -78,6 +78,9 @@ public class MallExample {
         save("ococic_warehouse", WAREHOUSE, "ownerchannelid", SHOP, "isdefault", true, "enable", "1",
                 "status", "C", "enablelocation", true);
         save("ococic_location", 9101L, "warehouseid", WAREHOUSE, "isdefault", true, "enable", "1");
+        save("ocdbd_receiptoffset", 1026781817216422912L, "type", "1");
+        save("ocdbd_incentiveaccount", 1176015964144286720L, "accounttype", "C");
+        save("ocdbd_distributionmode", 926596971228197888L, "name", "Delivery");
         save("bos_billtype", 9501L, "billformid", "ococic_channelinbill", "number", "ococic_in_sys001",
                 "enable", "1", "status", "C", "isdefault", "1");
         DynamicObject order = record("ocbsoc_saleorder", ORDER, "billno", "SO-0001", "orderstatus", "A",
