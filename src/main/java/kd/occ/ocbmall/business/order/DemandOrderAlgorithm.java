@@ -789,14 +789,14 @@ public abstract class DemandOrderAlgorithm extends AbstractBillAlgorithm{
     	DynamicObjectCollection recEntryColl = getRecEntryDynColl();
     	// Rows without receiptoffsetid are ignored. Type "3" rows are subtracted. For example, 500
     	// + 200 of other types and 100 of type "3" give 600.
-    	BigDecimal sumUsedAmount = BigDecimal.valueOf(recEntryColl.stream().filter(
+    	BigDecimal sumUsedAmount = recEntryColl.stream().filter(
     			obj->obj.getDynamicObject("receiptoffsetid") != null && 
     				!"3".equals(obj.getDynamicObject("receiptoffsetid").getString("type")))
-    			.mapToDouble(obj-> Double.parseDouble(obj.getBigDecimal("usedamount").toString())).sum());
-    	BigDecimal manualUsedAmount = BigDecimal.valueOf(recEntryColl.stream().filter(
+    			.map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+    	BigDecimal manualUsedAmount = recEntryColl.stream().filter(
     			obj->obj.getDynamicObject("receiptoffsetid") != null && 
     				"3".equals(obj.getDynamicObject("receiptoffsetid").getString("type")))
-    			.mapToDouble(obj-> Double.parseDouble(obj.getBigDecimal("usedamount").toString())).sum()).negate();//负数表示收款
+    			.map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add).negate();//负数表示收款
     	sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
     	return sumUsedAmount;
     }

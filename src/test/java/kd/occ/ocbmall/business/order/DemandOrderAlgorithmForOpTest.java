@@ -223,6 +223,13 @@ class DemandOrderAlgorithmForOpTest {
 
         algorithm.calTotalFields(); // received: 500 of an offset row less 800 of a manual ("3") one
         check(order, "sumrecamount", "-300", "sumunrecamount", "300");
+
+        // received amounts add exactly as decimals: 100.10 + 200.20 of offset rows less 800 of the manual one
+        fill(rec[0], "usedamount", "100.10");
+        fill(rec[2], "usedamount", "200.20");
+        rec[2].set("receiptoffsetid", record("ocdbd_receiptoffset", 610L, "type", "1"));
+        algorithm.calTotalFields();
+        check(order, "sumrecamount", "-499.70", "sumunrecamount", "499.70");
     }
 
     @Test
