@@ -39,15 +39,12 @@ public class OrderHelper {
      */
     public static BigDecimal getPrice(long saleOrgId, long orderChannelId, long saleChannelId, long itemId,
             long auxptyId, long unitId, long currencyId) {
-        PriceFetchParam param = builderPriceFetchParam(saleOrgId, orderChannelId, itemId, auxptyId, unitId, currencyId);
-        param.setSaleChannelId(saleChannelId);
-        QFilter filter = new QFilter("owner", "=",
-                param.getSaleChannelId() == 0 ? param.getSaleOrgId() : param.getSaleChannelId());
-        filter.and("customer", "=", param.getOrderChannelId());
-        filter.and("item", "=", param.getItemId());
-        filter.and("assistattr", "in", Arrays.asList(param.getAuxptyId(), 0L));
-        filter.and("unit", "=", param.getUnitId());
-        filter.and("currency", "=", param.getCurrencyId());
+        QFilter filter = new QFilter("owner", "=", saleChannelId == 0 ? saleOrgId : saleChannelId);
+        filter.and("customer", "=", orderChannelId);
+        filter.and("item", "=", itemId);
+        filter.and("assistattr", "in", Arrays.asList(auxptyId, 0L));
+        filter.and("unit", "=", unitId);
+        filter.and("currency", "=", currencyId);
         return QueryServiceHelper.query("ocdbd_pricepolicy", "price", filter.toArray()).stream()
                 .map(r -> r.getBigDecimal("price")).min(BigDecimal::compareTo).orElse(BigDecimal.ZERO);
     }

@@ -1,13 +1,11 @@
 package kd.occ.ocbase.common.constants;
 
 /**
- * The values of one price query: seller (sale org, or its sale channel when not 0), order channel, item,
- * auxiliary property, unit and currency.
+ * The values of one price query: sale org, order channel, item, auxiliary property, unit and currency.
  */
 public class PriceFetchParam {
 
     private long saleOrgId;
-    private long saleChannelId;
     private long orderChannelId;
     private long itemId;
     private long auxptyId;
@@ -20,14 +18,6 @@ public class PriceFetchParam {
 
     public void setSaleOrgId(long saleOrgId) {
         this.saleOrgId = saleOrgId;
-    }
-
-    public long getSaleChannelId() {
-        return saleChannelId;
-    }
-
-    public void setSaleChannelId(long saleChannelId) {
-        this.saleChannelId = saleChannelId;
     }
 
     public long getOrderChannelId() {
