@@ -1,5 +1,7 @@
-// Stand-in for the host platform's data set: rows to iterate.
+// Stand-in for the host platform's data set: rows to iterate, holding a database cursor until closed.
 package kd.bos.algo;
 
-public interface DataSet extends Iterable<Row> {
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+
+    void close();
 }

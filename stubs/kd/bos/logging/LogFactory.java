@@ -12,6 +12,10 @@ public class LogFactory {
             public void error(String message) {
                 System.err.println("ERROR " + owner.getSimpleName() + ": " + message);
             }
+
+            public void error(String message, Throwable cause) {
+                error(message + " " + cause);
+            }
         };
     }
 }

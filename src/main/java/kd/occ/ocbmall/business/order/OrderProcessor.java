@@ -130,11 +130,12 @@ public class OrderProcessor {
             int fromIndex = (pageIndex<=1)?0 :((pageIndex-1) * pageSize);
 
             // Sorting by id descending keeps the page boundaries stable between calls.
-            DataSet dataSet = ORM.create().queryDataSet("occ.ocepfp.marketGoods", "ocdbd_iteminfo", "id", filter.toArray(new QFilter[0]), " id desc ", fromIndex, pageSize);
             List<Long> itemIds = new ArrayList<>();
-            dataSet.forEach((r) -> {
-                itemIds.add(r.getLong("id"));
-            });
+            try (DataSet dataSet = ORM.create().queryDataSet("occ.ocepfp.marketGoods", "ocdbd_iteminfo", "id", filter.toArray(new QFilter[0]), " id desc ", fromIndex, pageSize)) {
+                dataSet.forEach((r) -> {
+                    itemIds.add(r.getLong("id"));
+                });
+            }
             return itemIds;
         }
         return new ArrayList<>();
@@ -918,8 +919,8 @@ public class OrderProcessor {
             flexId = FlexHelper.saveFlexData(entityType, flexEntireData);
 
         } catch (Exception e) {
-            // Returns 0 when saving the flex data fails.
-            logger.error("获取弹性域id失败！");
+            // Returns 0 when saving the flex data fails; the cause is logged.
+            logger.error("获取弹性域id失败！", e);
         }
 
         return flexId;

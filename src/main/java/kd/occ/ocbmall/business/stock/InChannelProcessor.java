@@ -527,9 +527,9 @@ public class InChannelProcessor extends AbstractFormPlugin {
 
     // 入库单店铺是否有库存功能判断，true为有，false为无
     public Boolean inChannelStockFuncCheck(Long inChannelID) {
-        // An id of 0 returns false without querying. The channel qualifies when any of its
+        // A null or 0 id returns false without querying. The channel qualifies when any of its
         // function entries has number 003.
-        if (inChannelID == 0) {
+        if (inChannelID == null || inChannelID == 0) {
             return false;
         }
 

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.*;
 import kd.bos.entity.flex.*;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -51,6 +52,7 @@ class OrderProcessorTest {
         // TEA and COFFEE, highest id first; BANNED is controlled, COMBO disabled.
         assertEquals(List.of(COFFEE, TEA), orders.getMarketableGoodsId(ORG, 0L, SHOP, null, 1, 10));
         assertEquals(List.of(TEA), orders.getMarketableGoodsId(ORG, 0L, SHOP, null, 2, 1));
+        assertEquals(0, ORM.openDataSets()); // each page's data set is closed, releasing its cursor
         assertEquals(2, orders.getMarketableGoodsRecordCount(ORG, 0L, SHOP, null));
         QFilter tea = new QFilter("number", "=", "T001");
         var page = orders.getMarketableGoodsPageResult(ORG, 0L, SHOP, tea, 1, 10);
