@@ -25,10 +25,10 @@ public class InChannelProcessor extends AbstractFormPlugin {
      */
     public DynamicObject getSupplyChannelId(Long channelId) {
         QFilter filter = new QFilter("inchannelid", "=", channelId);
-        DynamicObject loginInfo = QueryServiceHelper.queryOne("ococic_channelinbill",
+        DynamicObject inBill = QueryServiceHelper.queryOne("ococic_channelinbill",
                 "billno,supplychannelid", filter.toArray());
 
-        return loginInfo;
+        return inBill;
     }
 
     /**
@@ -134,10 +134,10 @@ public class InChannelProcessor extends AbstractFormPlugin {
         channelidFilter.and(enableFilter);
         channelidFilter.and(statusFilter);
 
-        DynamicObject channelObj = commonQueryOne("ococic_warehouse", "id", channelidFilter);
+        DynamicObject warehouseObj = commonQueryOne("ococic_warehouse", "id", channelidFilter);
 
-        if (channelObj != null) {
-            return channelObj.getLong("id");
+        if (warehouseObj != null) {
+            return warehouseObj.getLong("id");
         }
 
         return 0L;
@@ -175,10 +175,10 @@ public class InChannelProcessor extends AbstractFormPlugin {
         warehouseidFilter.and(isDefaultFilter);
         warehouseidFilter.and(isEnableFilter);
 
-        DynamicObject customerType = commonQueryOne("ococic_location", "id", warehouseidFilter);
+        DynamicObject locationObj = commonQueryOne("ococic_location", "id", warehouseidFilter);
 
-        if (customerType != null) {
-            return customerType.getLong("id");
+        if (locationObj != null) {
+            return locationObj.getLong("id");
         }
         return 0L;
     }
@@ -508,14 +508,14 @@ public class InChannelProcessor extends AbstractFormPlugin {
         }
 
         QFilter idfilter = new QFilter("id", "=", inChannelID);
-        DynamicObject bizgroup = commonQueryOne("ocdbd_channel", "saleorg", idfilter);
+        DynamicObject channelObj = commonQueryOne("ocdbd_channel", "saleorg", idfilter);
 
-        if (bizgroup == null) {
+        if (channelObj == null) {
             return 0L;
         }
 
-        Long bizgroupId = bizgroup.getLong("saleorg");
-        QFilter bosfilter = new QFilter("id", "=", bizgroupId);
+        Long saleOrgId = channelObj.getLong("saleorg");
+        QFilter bosfilter = new QFilter("id", "=", saleOrgId);
         DynamicObject targetIdObj = commonQueryOne("bos_org", "id", bosfilter);
 
         if (targetIdObj != null) {
@@ -534,8 +534,8 @@ public class InChannelProcessor extends AbstractFormPlugin {
         }
 
         QFilter idfilter = new QFilter("id", "=", inChannelID);
-        QFilter qFilter4 = new QFilter("channelfunctions.fbasedataid.number", "=", "003"); // 有库存功能
-        idfilter.and(qFilter4);
+        QFilter stockFuncFilter = new QFilter("channelfunctions.fbasedataid.number", "=", "003"); // 有库存功能
+        idfilter.and(stockFuncFilter);
         DynamicObject targetIdObj = commonQueryOne("ocdbd_channel", "id", idfilter);
 
         if (targetIdObj != null) {
@@ -551,17 +551,17 @@ public class InChannelProcessor extends AbstractFormPlugin {
         // null or unknown channel, or any other type, falls through to the sale-org lookup.
         if (inChannelID != null) {
             QFilter idfilter = new QFilter("id", "=", inChannelID);
-            DynamicObject customertype = commonQueryOne("ocdbd_channel", "channeltype", idfilter);
+            DynamicObject channelObj = commonQueryOne("ocdbd_channel", "channeltype", idfilter);
 
-            if (customertype != null) {
-                QFilter customertypeidfilter =
-                        new QFilter("id", "=", customertype.getLong("channeltype"));
-                DynamicObject customerType = commonQueryOne("ocdbd_channel_type",
-                        "id,typeid", customertypeidfilter);
+            if (channelObj != null) {
+                QFilter channelTypeIdFilter =
+                        new QFilter("id", "=", channelObj.getLong("channeltype"));
+                DynamicObject channelType = commonQueryOne("ocdbd_channel_type",
+                        "id,typeid", channelTypeIdFilter);
 
-                if (customerType != null) {
-                    if (customerType.getString("typeid").equals("D")
-                            || customerType.getString("typeid").equals("F")) {
+                if (channelType != null) {
+                    if (channelType.getString("typeid").equals("D")
+                            || channelType.getString("typeid").equals("F")) {
                         return inChannelID;
                     }
                 }
@@ -572,19 +572,19 @@ public class InChannelProcessor extends AbstractFormPlugin {
         // sets no order, so with several matches the one returned is not fixed here. Returns 0
         // when saleOrgId is null or nothing matches.
         if (saleOrgId != null) {
-            QFilter bizgroup = new QFilter("saleorg", "=", saleOrgId);
+            QFilter saleOrgFilter = new QFilter("saleorg", "=", saleOrgId);
             QFilter status = new QFilter("status", "=", "C");
             QFilter enable = new QFilter("enable", "=", true);
             // 店铺中的是否内部字段
             QFilter innerOrg = new QFilter("isinnerorg", "=", true);
 
-            bizgroup.and(status);
-            bizgroup.and(enable);
-            bizgroup.and(innerOrg);
+            saleOrgFilter.and(status);
+            saleOrgFilter.and(enable);
+            saleOrgFilter.and(innerOrg);
 
-            DynamicObject customerType = commonQueryOne("ocdbd_channel", "id", bizgroup);
-            if (customerType != null) {
-                return customerType.getLong("id");
+            DynamicObject channelObj = commonQueryOne("ocdbd_channel", "id", saleOrgFilter);
+            if (channelObj != null) {
+                return channelObj.getLong("id");
             }
         }
 
@@ -676,10 +676,10 @@ public class InChannelProcessor extends AbstractFormPlugin {
         channelidFilter.and(enableFilter);
         channelidFilter.and(statusFilter);
 
-        DynamicObject customerType = commonQueryOne("ococic_warehouse", "id", channelidFilter);
+        DynamicObject warehouseObj = commonQueryOne("ococic_warehouse", "id", channelidFilter);
 
-        if (customerType != null) {
-            return customerType.getLong("id");
+        if (warehouseObj != null) {
+            return warehouseObj.getLong("id");
         }
 
         return 0L;
@@ -965,7 +965,7 @@ public class InChannelProcessor extends AbstractFormPlugin {
         if (unitColl == null || unitColl.size() == 0) {
             return srcQty;
         }
-        return dealWithprecision((DynamicObject) unitColl.get(0), srcQty);
+        return dealWithprecision(unitColl.get(0), srcQty);
     }
 
     /**
