@@ -264,7 +264,7 @@ public class OrderProcessor {
         if(priceCollection != null && !priceCollection.isEmpty()) {
                 // Price rows are keyed the same way as item_cu_skuMap, by item id and assist
                 // attribute id joined with "_". When a key repeats, the first row wins.
-                Map<String,DynamicObject> priceMap = ((Map<String,DynamicObject>) priceCollection.stream().collect(Collectors.toMap(k -> k.getLong("item")+"_"+k.getLong("assistattr"),Function.identity(), (m1,m2) -> m1)));
+                Map<String,DynamicObject> priceMap = priceCollection.stream().collect(Collectors.toMap(k -> k.getLong("item")+"_"+k.getLong("assistattr"),Function.identity(), (m1,m2) -> m1));
             List<String> needRemoveKey = new ArrayList<>();
             for (String key : item_cu_skuMap.keySet()) {
                 String[] keyArray = key.split("_");
@@ -670,7 +670,7 @@ public class OrderProcessor {
         DynamicObjectCollection billTypeList = QueryServiceHelper.query("bos_billtype", "id,name", filter.toArray(),"isdefault desc");
 
         if(billTypeList != null && billTypeList.size() > 0){
-            return (DynamicObject)billTypeList.get(0);
+            return billTypeList.get(0);
         }
 
         return null;
@@ -764,8 +764,8 @@ public class OrderProcessor {
 
         List<Map.Entry<String, List<DynamicObject>>> sumList = new ArrayList<>(dataMap.entrySet());
         // Sorts groups by line count, largest first. The output list keeps this order.
-        Collections.sort(sumList, (o11,o21) -> {
-            return o21.getValue().size() - o11.getValue().size();
+        Collections.sort(sumList, (o1,o2) -> {
+            return o2.getValue().size() - o1.getValue().size();
         });
         List<Object> itemIds = new ArrayList<>(10);
         Map<String, List<Long>> saleOrgItemMap = new HashMap<String, List<Long>>(sumList.size());
@@ -885,7 +885,7 @@ public class OrderProcessor {
                 "id,isuseauxpty,auxptyentry,auxptyentry.auxpty.id", filter.toArray());
         if(materialArray != null && materialArray.size() !=0){
 
-            List<Long> flexList = (List<Long>)materialArray.stream().map(r->r.getLong("auxptyentry.auxpty.id")).collect(Collectors.toList());
+            List<Long> flexList = materialArray.stream().map(r->r.getLong("auxptyentry.auxpty.id")).collect(Collectors.toList());
 
             List<FlexProperty> propertyList =FlexEntityMetaUtils.getFlexProperty(flexList);
 
@@ -898,15 +898,15 @@ public class OrderProcessor {
 
         FlexEntireData  flexEntireData = new FlexEntireData();
 
-        FlexProperty perr = FlexEntityMetaUtils.getFlexProperty("f000018");
-        FlexEntireData.FlexData flexdata = flexEntireData.new FlexData(perr,889916683756616704L);
+        FlexProperty property = FlexEntityMetaUtils.getFlexProperty("f000018");
+        FlexEntireData.FlexData flexdata = flexEntireData.new FlexData(property,889916683756616704L);
         // The two fixed entries are added to the caller's auxptys list itself, so the list has
         // grown when this returns.
         flexdata.setDbType(FlexEntireData.FlexFieldDataType.LONG);
         auxptys.add(flexdata);
 
-        FlexProperty perr1 = FlexEntityMetaUtils.getFlexProperty("f000021");
-        FlexEntireData.FlexData flexdata1 = flexEntireData.new FlexData(perr1,870798476714202111L);
+        FlexProperty property1 = FlexEntityMetaUtils.getFlexProperty("f000021");
+        FlexEntireData.FlexData flexdata1 = flexEntireData.new FlexData(property1,870798476714202111L);
         flexdata1.setDbType(FlexEntireData.FlexFieldDataType.LONG);
         auxptys.add(flexdata1);
 
@@ -1025,7 +1025,7 @@ public class OrderProcessor {
         List<Long> itemIds = new ArrayList<>(10);
         for (int j = 0; j < itemTypeList.size(); j++) {
             DynamicObjectCollection itemList = itemTypeList.get(j).getDynamicObjectCollection("itementity");
-            List<Long> ids = (List<Long>)itemList.stream().map(r -> r.getLong("item.id")).collect(Collectors.toList());
+            List<Long> ids = itemList.stream().map(r -> r.getLong("item.id")).collect(Collectors.toList());
             itemIds.addAll(ids);
         }
         // Ids from all categories, sorted ascending, with duplicates kept.
@@ -1137,7 +1137,7 @@ public class OrderProcessor {
      * @return void
      */
     public void batchUpdateOccupyAmountBySubmit(DynamicObject[] orderDynObjs, boolean isBillChange){
-        batchUpdateOccupyAmountBySubmit(orderDynObjs,(ISetAccountRecord)null);
+        batchUpdateOccupyAmountBySubmit(orderDynObjs,null);
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class OrderProcessor {
      * @return void
      */
     public void batchUpdateOccupyAmountByCancel(DynamicObject[] orderDynObjs, boolean isBillChange){
-        batchUpdateOccupyAmountByCancel(orderDynObjs,(ISetAccountRecord)null);
+        batchUpdateOccupyAmountByCancel(orderDynObjs,null);
     }
 
     public static void batchUpdateOccupyAmountByCancel(DynamicObject[] orderDynObjs,ISetAccountRecord iAccountRecord){
@@ -1260,8 +1260,7 @@ public class OrderProcessor {
         if(usedamount.compareTo(BigDecimal.ZERO) == 0){
             return false;
         }
-        boolean isCreateRecord = true;
-        if(isCreateRecord && DynamicObjectUtils.getPkValue(recEntryDynObj,"accounttypeid") > 0){
+        if(DynamicObjectUtils.getPkValue(recEntryDynObj,"accounttypeid") > 0){
             if(isSubmit && BigDecimal.ZERO.compareTo(usedamount) >= 0){
                 return false;
             }
@@ -1474,7 +1473,7 @@ public class OrderProcessor {
 
             // Lines with a zero standard amount get no share and are not touched here.
             List<DynamicObject> list = kneadPriceList.stream().filter(dynObj->!dynObj.getBoolean("isspecifykneadprice") && dynObj.getBigDecimal("standardamount").compareTo(BigDecimal.ZERO)>0)
-                    .map(dynObj->dynObj).collect(Collectors.toList());
+                    .collect(Collectors.toList());
             // What is left after the specified-price lines is shared out among the other kneaded
             // lines by standard amount. For example, a tax total of 200 minus 30.00 leaves 170.00
             // to share.
