@@ -464,8 +464,7 @@ public abstract class DemandOrderAlgorithm extends AbstractBillAlgorithm{
             BigDecimal tax = BigDecimalConstants.ZERO;
             // A zero amount or zero rate gives tax 0.
             if (taxAmount.compareTo(BigDecimal.ZERO) != 0 && taxRate.compareTo(BigDecimal.ZERO) != 0) {
-                int num = 2;
-                taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + num, BigDecimal.ROUND_HALF_UP);
+                taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
                 // Extracts the tax contained in a gross amount: 113 × 0.13 / 1.13 = 13.00.
                 tax = taxAmount.multiply(taxRate)
                         .divide(taxRate.add(BigDecimalConstants.ONE), this.amountPrecision, BigDecimal.ROUND_HALF_UP);
@@ -476,8 +475,7 @@ public abstract class DemandOrderAlgorithm extends AbstractBillAlgorithm{
             BigDecimal taxRate = getNullToZero( "taxrate", i);
             BigDecimal tax = BigDecimalConstants.ZERO;
             if (amount.compareTo(BigDecimal.ZERO) != 0 && taxRate.compareTo(BigDecimal.ZERO) != 0) {
-                int num = 2;
-                taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + num, BigDecimal.ROUND_HALF_UP);
+                taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
                 // Adds tax on a net amount: 100 × 0.13 = 13.00.
                 tax = amount.multiply(taxRate).setScale(this.amountPrecision, BigDecimal.ROUND_HALF_UP);
             }
@@ -529,10 +527,6 @@ public abstract class DemandOrderAlgorithm extends AbstractBillAlgorithm{
                 return;
             }
             setValue("taxamount", taxAmount, i);
-            
-            BigDecimal taxRate = getNullToZero("taxrate", i);
-            taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2,
-            		BigDecimal.ROUND_HALF_UP);
         }
     }
 
